@@ -126,7 +126,14 @@ public class ImageEditor extends Activity
 			public void onScanCompleted(String path, Uri uri)
 			{
 				Log.d(getClass().getSimpleName(), "------- Scanned");
-				updateGridView(true);
+				// The scanner answers on its own thread; the grid is refreshed on the UI thread.
+				runOnUiThread(new Runnable()
+				{
+					public void run()
+					{
+						updateGridView(true);
+					}
+				});
 			}
 		});
 		msc.connect();

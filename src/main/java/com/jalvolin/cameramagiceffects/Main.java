@@ -970,6 +970,7 @@ public class Main extends Activity {
 			btnWhiteCloudy.setImageDrawable(getRotatedImage(R.drawable.btn_white_cloudy, grades));
 			btnWhiteFlourescent.setImageDrawable(getRotatedImage(R.drawable.btn_white_flourescent, grades));
 			btnWhiteIncandescent.setImageDrawable(getRotatedImage(R.drawable.btn_white_incandescent, grades));
+			btnWhiteDaylight.setImageDrawable(getRotatedImage(R.drawable.btn_white_daylight, grades));
 		}
 	}
 

@@ -74,6 +74,11 @@ public class Words {
 		text.get("filecouldnotdeleted").put("fr", "Le fichier n'a pas pu être supprimé");
 		text.get("filecouldnotdeleted").put("es", "El archivo no pudo ser eliminado");
 		
+		text.put("The photo could not be saved", new HashMap<String,String>());
+		text.get("The photo could not be saved").put("en", "The photo could not be saved");
+		text.get("The photo could not be saved").put("fr", "La photo n'a pas pu être enregistrée");
+		text.get("The photo could not be saved").put("es", "La foto no pudo ser guardada");
+		
 		text.put("saveandshare", new HashMap<String,String>());
 		text.get("saveandshare").put("en", "The new image should be saved to share it. Do you want to save and share it?");
 		text.get("saveandshare").put("fr", "La nouvelle image doit être enregistré pour la partager. Voulez-vous la sauvegarder et la partager?");
