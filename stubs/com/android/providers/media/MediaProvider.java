@@ -47,8 +47,8 @@ public class MediaProvider extends ContentProvider {
 	@Override
 	public Bundle call(String method, String arg, Bundle extras) {
 		Bundle result = new Bundle();
-		int index = images().indexOf(new File(arg));
-		if (method.equals("scan_file") && index >= 0)
+		int index = method.equals("scan_file") ? images().indexOf(new File(arg)) : -1;
+		if (index >= 0)
 			result.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, index + 1));
 		return result;
 	}
