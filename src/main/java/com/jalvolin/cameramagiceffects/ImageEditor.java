@@ -126,14 +126,7 @@ public class ImageEditor extends Activity
 			public void onScanCompleted(String path, Uri uri)
 			{
 				Log.d(getClass().getSimpleName(), "------- Scanned");
-				// The scanner answers on its own thread; the grid is refreshed on the UI thread.
-				runOnUiThread(new Runnable()
-				{
-					public void run()
-					{
-						updateGridView(true);
-					}
-				});
+				updateGridView(true);
 			}
 		});
 		msc.connect();

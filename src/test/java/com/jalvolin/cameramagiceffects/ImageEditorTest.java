@@ -128,7 +128,7 @@ public class ImageEditorTest extends AppTest {
 	}
 
 	@Test
-	public void savingAnEffectWritesANewJpegUnderAFreeNameThatTheGridLists() {
+	public void savingAnEffectWritesANewJpegUnderAFreeNameThatTheGridLists() throws Exception {
 		launch(null);
 		tap(red);
 		click(R.id.btnInvert);
@@ -138,6 +138,8 @@ public class ImageEditorTest extends AppTest {
 		assertEquals(Words.get("imagesavedin") + ": " + first.getPath(), ShadowToast.getTextOfLatestToast());
 		click(R.id.btnSave);
 		assertTrue(new File(Utils.getFolder("Images"), "image_1.jpg").exists());
+		// The scanner's callbacks refresh the grid again from their own thread.
+		for (int i = 0; i < 500 && grid().getCount() != 4; i++) Thread.sleep(10);
 		assertEquals(4, grid().getCount());
 	}
 
