@@ -45,10 +45,13 @@ public class GridViewAdapter extends BaseAdapter {
 		if (cell == null)
 			cell = LayoutInflater.from(editor).inflate(R.layout.itemgridview, parent, false);
 		HashMap<String, Object> item = data.get(position);
-		if (item.get("bitmap") == null)
-			item.put("bitmap", editor.getBitmap(item.get("path").toString(), THUMBNAIL_SIZE));
+		Bitmap thumb = (Bitmap) item.get("bitmap");
+		if (thumb == null) {
+			thumb = editor.getBitmap(item.get("path").toString(), THUMBNAIL_SIZE);
+			item.put("bitmap", thumb);
+		}
 		ImageView imgThumb = (ImageView) cell.findViewById(R.id.imgThumb);
-		if (item.get("bitmap") != null) imgThumb.setImageBitmap((Bitmap) item.get("bitmap"));
+		if (thumb != null) imgThumb.setImageBitmap(thumb);
 		else imgThumb.setImageResource(R.drawable.thumb_photo);
 		return cell;
 	}
