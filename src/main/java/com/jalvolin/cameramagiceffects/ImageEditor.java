@@ -103,6 +103,7 @@ public class ImageEditor extends Activity
 	private MediaScannerConnection msc = new MediaScannerConnection(this, null);
 	private boolean processing = false;
 	private String pathcurrent = "";
+	private String pathoriginal = "";
 	private boolean original = false;
     private boolean saved = false;
     private String extrapath = null;
@@ -126,7 +127,14 @@ public class ImageEditor extends Activity
 			public void onScanCompleted(String path, Uri uri)
 			{
 				Log.d(getClass().getSimpleName(), "------- Scanned");
-				updateGridView(true);
+				// The scanner calls back on a thread of its own; the grid is touched on the main one.
+				runOnUiThread(new Runnable()
+				{
+					public void run()
+					{
+						updateGridView(true);
+					}
+				});
 			}
 		});
 		msc.connect();
@@ -170,7 +178,8 @@ public class ImageEditor extends Activity
             	// A free file name is chosen in the Images folder on each save, so earlier saves
             	// are never overwritten.
             	File newimage = new File(Utils.getFolder("Images"), Utils.getFreeFilename("image.jpg", "Images"));
-            	saveImage(bitmapEffect, newimage.getPath());
+            	if (!saveImage(bitmapEffect, newimage.getPath()))
+            		Toast.makeText(ImageEditor.this, Words.get("The photo could not be saved"), Toast.LENGTH_LONG).show();
             }
         });
         btnShare = (Button)findViewById(R.id.btnShare);
@@ -269,6 +278,7 @@ public class ImageEditor extends Activity
             	{
             		imageView.setImageBitmap(bitmapCurrent);
             		original = true;
+            		pathcurrent = pathoriginal;
 		            // The original file is already on disk, so it counts as saved. Share will then
 		            // send pathcurrent directly.
 		            saved = true;
@@ -644,7 +654,9 @@ public class ImageEditor extends Activity
     	protected void onPreExecute()
     	{
 	    	// Every action button is disabled while the effect runs, so save, share, delete and
-	    	// undo cannot act on a bitmapEffect that is half-built.
+	    	// undo cannot act on a bitmapEffect that is half-built. The effect buttons read the
+	    	// processing flag to refuse a second run until onPostExecute clears it.
+	    	processing = true;
 	    	linearLoading.setVisibility(View.VISIBLE);
 	    	btnSave.setEnabled(false);
 			btnSave.setBackgroundResource(R.drawable.btn_save_off);
@@ -662,10 +674,6 @@ public class ImageEditor extends Activity
 			type = params[0];
 			// This records the last effect applied. showGrid resets it to EFFECT_NONE.
 			effect = type;
-			// The effect buttons read this flag to refuse a second run. Because it is set here on
-			// the worker thread rather than in onPreExecute, a quick second tap can still start
-			// another task before the flag flips.
-			processing = true;
 			if (type == EFFECT_COLOR_FILTER)
 				bitmapEffect = ImageEffects.doColorFilter(bitmapCurrent, 0.5, 0.5, 0.5);
 			if (type == EFFECT_INVERT)
@@ -699,9 +707,6 @@ public class ImageEditor extends Activity
 				bitmapEffect = ImageEffects.hueFilter(bitmapCurrent, 5);
 			if (type == EFFECT_FLIP_HORIZONTAL)
 				bitmapEffect = ImageEffects.flip(bitmapCurrent, 2);
-			// The flag is cleared before onPostExecute swaps the bitmap onto the screen, so a new
-			// task may begin while the result of this one is still being shown.
-			processing = false;
 			return null;
 		}
 	
@@ -718,6 +723,7 @@ public class ImageEditor extends Activity
 			// share must save before sending.
 			original =  false;
 			saved = false;
+			processing = false;
 			imageView.setImageBitmap(bitmapEffect);
 			linearLoading.setVisibility(View.GONE);
 			btnSave.setEnabled(true);
@@ -793,6 +799,7 @@ public class ImageEditor extends Activity
     public void openImage(String path)
     {
     	pathcurrent = path;
+    	pathoriginal = path;
     	linearGrid.setVisibility(View.GONE);
     	bitmapCurrent = getBitmap(path, 400);
     	imageView.setImageBitmap(bitmapCurrent);

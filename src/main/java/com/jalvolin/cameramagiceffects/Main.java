@@ -199,8 +199,12 @@ public class Main extends Activity {
 			camera = getCameraInstance();
 		}
 		
-		// getCameraInstance returns null when the camera cannot be opened, so this line depends on
-		// that open having succeeded.
+		// getCameraInstance returns null when the camera cannot be opened, for example while another
+		// app holds it: the screen then closes instead of using it.
+		if (camera == null) {
+			finish();
+			return;
+		}
 		params = camera.getParameters();
 
 		//Create the preview view and add it to the surface layout
@@ -624,6 +628,7 @@ public class Main extends Activity {
 			if (flash) {
 				btnFlash.setImageResource(R.drawable.btn_flash_auto);
 				params.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
+				FLASH_MODE = Camera.Parameters.FLASH_MODE_AUTO;
 				unlockFlash();
 			}
 		} else {
@@ -678,6 +683,10 @@ public class Main extends Activity {
 		}
 		
 		camera = getCameraInstance(cameraID);
+		if (camera == null) {
+			finish();
+			return;
+		}
 		params = camera.getParameters();
 		cameraPreview = new CameraPreview(this, camera);
 		// The front camera gets flash and scene locked, plus an explicit display orientation.
@@ -798,8 +807,11 @@ public class Main extends Activity {
 				
  				try {
  					FileOutputStream fos = new FileOutputStream(pictureFile);
- 					fos.write(data);
- 					fos.close();
+ 					try {
+ 						fos.write(data);
+ 					} finally {
+ 						fos.close();
+ 					}
  					saved = true;
  					imagepath = pictureFile.getPath();
  					msc.scanFile(imagepath, Utils.getMimeType(new File(imagepath)));
@@ -811,7 +823,12 @@ public class Main extends Activity {
  					Log.d(getClass().getSimpleName(), "Error saving file: "+e.getMessage());
  				}
 			} catch (Exception e) {
-				Toast.makeText(Main.this, Words.get("The photo could not be saved"), Toast.LENGTH_LONG).show();
+				// A toast needs the main thread.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(Main.this, Words.get("The photo could not be saved"), Toast.LENGTH_LONG).show();
+					}
+				});
 				Log.d(getClass().getSimpleName(), "ERROR:"+e.getMessage());
 				saved = false;
 				imagepath = "";
@@ -830,8 +847,9 @@ public class Main extends Activity {
 					imgThumb.setImageBitmap(imageThumb);
 				}
 			}
-			// The preview is restarted here after takePicture, whether or not the save succeeded.
-			camera.startPreview();
+			// The preview is restarted here after takePicture, whether or not the save succeeded,
+			// unless onPause has released the camera: resumeCamera restarts it then.
+			if (camera != null) camera.startPreview();
 			btnShot.setEnabled(true);
 			processing = false;
 		}
@@ -922,17 +940,20 @@ public class Main extends Activity {
 	 * Degrees written into the JPEG rotation for a given device orientation. For the front camera
 	 * the landscape cases subtract the sensor mount angle: with orientationFront 270,
 	 * LANDSCAPE_NORMAL gives 270 - 270 = 0 and LANDSCAPE_INVERTED gives (450 - 270) % 360 = 180;
-	 * with orientationFront 90 they give 180 and 0. The % 360 keeps the inverted case within
+	 * with orientationFront 90 they give 180 and 0. The portrait cases take the mount angle itself,
+	 * and that angle turned half round when inverted. The % 360 keeps the inverted cases within
 	 * 0..359.
 	 */
 	public int getGradesRotationPicture (int orientation) {
 		int grades=0;
 		switch (orientation) { 
 			case ORIENTATION_PORTRAIT_NORMAL:
-				grades = 90;
+				if (front) grades = orientationFront;
+				else grades = 90;
 				break;
 			case ORIENTATION_PORTRAIT_INVERTED:
-				grades = 270;
+				if (front) grades = (orientationFront + 180) % 360;
+				else grades = 270;
 				break;
 			case ORIENTATION_LANDSCAPE_NORMAL:
 				if (front) grades = 270 - orientationFront;
@@ -1018,13 +1039,17 @@ public class Main extends Activity {
     }	
 	
 	/**
-	 * Reopens the camera and reapplies the stored effect and scene modes. The flash mode is
-	 * applied only for the back camera, because the front camera gets its display orientation
-	 * instead.
+	 * Reopens the camera and reapplies the stored effect and white balance modes. The scene and
+	 * flash modes are applied only for the back camera, because the front camera has them locked
+	 * and gets its display orientation instead.
 	 */
 	public void resumeCamera() {
 		if (SDK_VERSION >= 9) camera = getCameraInstance(cameraID);
 		else camera = getCameraInstance();
+		if (camera == null) {
+			finish();
+			return;
+		}
 		
 		params = camera.getParameters();
 		cameraPreview = new CameraPreview(this, camera);
@@ -1032,12 +1057,13 @@ public class Main extends Activity {
 		linearSurface.addView(cameraPreview);
 		
 		params.setColorEffect(EFFECT_MODE);
-		params.setSceneMode(SCENE_MODE);
+		if (white) params.setWhiteBalance(WHITE_MODE);
 
 		if (front) {
 			setCameraDisplayOrientation(Main.this, cameraID, camera);
 		}
 		else {
+			params.setSceneMode(SCENE_MODE);
 			params.setFlashMode(FLASH_MODE);
 		}
 		camera.setParameters(params);
@@ -1074,6 +1100,7 @@ public class Main extends Activity {
 		// resumeCamera.
 		if (camera != null) {
 			camera.release();
+			camera = null;
 		}
 		
 		mOrientationEventListener.disable();

@@ -66,7 +66,7 @@ public class Utils {
 	
 	/**
 	 * Returns a name not yet used in subFolder. If "pic.jpg" exists, it tries "pic_1.jpg", then
-	 * "pic_2.jpg", and so on until one is free.
+	 * "pic_2.jpg", and so on until one is free; for "pic" it tries "pic_1".
 	 */
 	public static String getFreeFilename(String namefile, String subFolder){
 		String filename = "";
@@ -76,14 +76,15 @@ public class Utils {
 		File temp = new File(getFolder(subFolder), filename_temp);
 		if(temp.exists()){
 			String namenoextension = "";
-			String extension = getExtension(filename);
-			// The base name is cut at the last dot, so "a.b.png" gives the base "a.b".
-			namenoextension = filename.substring(0, filename.lastIndexOf("."));	
-			filename_temp = namenoextension+"_"+k+"."+extension;
+			String extension = filename.lastIndexOf(".") < 0 ? "" : "." + getExtension(filename);
+			// The base name is cut at the last dot, so "a.b.png" gives the base "a.b"; a name with
+			// no dot is all base and gets no extension.
+			namenoextension = filename.lastIndexOf(".") < 0 ? filename : filename.substring(0, filename.lastIndexOf("."));
+			filename_temp = namenoextension+"_"+k+extension;
 	        temp = new File(getFolder(subFolder), filename_temp);				
 			while(temp.exists()){
 				k++;
-				filename_temp = namenoextension+"_"+k+"."+extension;
+				filename_temp = namenoextension+"_"+k+extension;
 		        temp = new File(getFolder(subFolder), filename_temp);
 			}
 		}

@@ -7,7 +7,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -21,8 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -138,8 +142,25 @@ public class ImageEditorTest extends AppTest {
 		assertEquals(Words.get("imagesavedin") + ": " + first.getPath(), ShadowToast.getTextOfLatestToast());
 		click(R.id.btnSave);
 		assertTrue(new File(Utils.getFolder("Images"), "image_1.jpg").exists());
-		// The scanner's callbacks refresh the grid again from their own thread.
-		for (int i = 0; i < 500 && grid().getCount() != 4; i++) Thread.sleep(10);
+		assertEquals(4, grid().getCount());
+		// Back on the grid, which a frame lays out, the scanner calls back from a thread of its own, and
+		// the grid is refreshed on the main one.
+		editor.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		MediaScannerConnection scanner = ReflectionHelpers.getField(editor, "msc");
+		MediaScannerConnection.MediaScannerConnectionClient client = ReflectionHelpers.getField(scanner, "mClient");
+		Throwable[] failure = new Throwable[1];
+		Thread scan = new Thread(() -> {
+			try {
+				client.onScanCompleted(first.getPath(), null);
+			} catch (Throwable e) {
+				failure[0] = e;
+			}
+		});
+		scan.start();
+		scan.join();
+		idle();
+		assertNull(failure[0]);
 		assertEquals(4, grid().getCount());
 	}
 
@@ -199,8 +220,11 @@ public class ImageEditorTest extends AppTest {
 		Bitmap opened = shown();
 		click(R.id.btnInvert);
 		assertNotSame(opened, shown());
+		click(R.id.btnSave);
 		click(R.id.btnUndo);
 		assertSame(opened, shown());
+		click(R.id.btnShare);
+		assertSharing(red);
 		click(R.id.btnUndo);
 		assertFalse(imageOpen());
 		launch(red.getPath());

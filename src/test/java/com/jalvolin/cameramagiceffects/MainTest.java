@@ -20,6 +20,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
@@ -55,6 +58,18 @@ public class MainTest extends AppTest {
 		for (int i = 0; i < keysAndValues.length; i += 2) params.set(keysAndValues[i], keysAndValues[i + 1]);
 		camera.setParameters(params);
 		camera.release();
+	}
+
+	/** A camera that another app holds while busy is set: opening it throws, as on a device. */
+	@Implements(Camera.class)
+	public static class BusyCamera extends ShadowCamera {
+		static boolean busy;
+
+		@Implementation
+		protected static Camera open(int id) {
+			if (busy) throw new RuntimeException("Fail to connect to camera service");
+			return ShadowCamera.open(id);
+		}
 	}
 
 	private void launch() {
@@ -129,6 +144,39 @@ public class MainTest extends AppTest {
 		assertScanned(new File(photos, "image_1.jpg").getPath());
 		shoot();
 		assertEquals(60, ((BitmapDrawable) icon(R.id.imgThumb)).getBitmap().getWidth());
+		assertTrue(new File(photos, "notes").createNewFile());
+		assertEquals("notes_1", Utils.getFreeFilename("notes", "Photos"));
+	}
+
+	@Test
+	@Config(shadows = BusyCamera.class)
+	public void aCameraThatCannotBeOpenedClosesTheScreenInsteadOfCrashing() {
+		equippedDevice();
+		BusyCamera.busy = true;
+		assertTrue(Robolectric.buildActivity(Main.class).create().get().isFinishing());
+		BusyCamera.busy = false;
+		launch();
+		BusyCamera.busy = true;
+		click(R.id.btnFlip);
+		assertTrue(main.isFinishing());
+		BusyCamera.busy = false;
+		launch();
+		BusyCamera.busy = true;
+		controller.pause().resume();
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void leavingRightAfterAShotLeavesTheReleasedCameraAloneAndComingBackRestartsThePreview() {
+		launch();
+		Camera before = camera();
+		Camera.PictureCallback jpegCallback = ReflectionHelpers.getField(main, "jpegCallback");
+		jpegCallback.onPictureTaken(jpeg(Color.RED), before);
+		controller.pause();
+		idle();
+		assertFalse(shadowOf(before).isPreviewing());
+		controller.resume();
+		assertTrue(shadowOf(camera()).isPreviewing());
 	}
 
 	@Test
@@ -197,6 +245,9 @@ public class MainTest extends AppTest {
 			assertTrue(icon(id).getIntrinsicWidth() < icon(id).getIntrinsicHeight());
 		click(R.id.btnShot);
 		assertEquals(90, params().getInt("rotation"));
+		idle();
+		click(R.id.btnFlip, R.id.btnShot);
+		assertEquals(270, params().getInt("rotation"));
 	}
 
 	@Test
@@ -217,6 +268,9 @@ public class MainTest extends AppTest {
 		assertEquals(Camera.Parameters.FLASH_MODE_ON, params().getFlashMode());
 		Bitmap placeholder = BitmapFactory.decodeResource(main.getResources(), R.drawable.image);
 		assertTrue(placeholder.sameAs(((BitmapDrawable) icon(R.id.imgThumb)).getBitmap()));
+		click(R.id.btnFlip);
+		controller.pause().resume();
+		assertNotEquals(Camera.Parameters.SCENE_MODE_PARTY, params().getSceneMode());
 	}
 
 	@Test
