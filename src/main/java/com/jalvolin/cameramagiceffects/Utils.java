@@ -76,10 +76,11 @@ public class Utils {
 		File temp = new File(getFolder(subFolder), filename_temp);
 		if(temp.exists()){
 			String namenoextension = "";
-			String extension = filename.lastIndexOf(".") < 0 ? "" : "." + getExtension(filename);
+			int dot = filename.lastIndexOf(".");
+			String extension = dot < 0 ? "" : "." + getExtension(filename);
 			// The base name is cut at the last dot, so "a.b.png" gives the base "a.b"; a name with
 			// no dot is all base and gets no extension.
-			namenoextension = filename.lastIndexOf(".") < 0 ? filename : filename.substring(0, filename.lastIndexOf("."));
+			namenoextension = dot < 0 ? filename : filename.substring(0, dot);
 			filename_temp = namenoextension+"_"+k+extension;
 	        temp = new File(getFolder(subFolder), filename_temp);				
 			while(temp.exists()){
