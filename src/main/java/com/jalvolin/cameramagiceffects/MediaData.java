@@ -55,19 +55,19 @@ public class MediaData {
 		        // Only files present right now are added; a row for a deleted file is silently
 		        // dropped.
 		        if (exists) {
-					HashMap<String, Object> daybreak = new HashMap<String, Object>();
-					daybreak.put("id", cursor.getInt(columnID));
-					daybreak.put("path", PATH);
+					HashMap<String, Object> image = new HashMap<String, Object>();
+					image.put("id", cursor.getInt(columnID));
+					image.put("path", PATH);
 					// bitmap, size (1000), modified ("") and type are fixed values here and are
 					// not read from the file.
-					daybreak.put("bitmap", null);
-					daybreak.put("name", cursor.getString(columnNAME));
-					daybreak.put("bucket", cursor.getString(columnBUCKET));
-					daybreak.put("type", "file");
-					daybreak.put("size", 1000);
-					daybreak.put("modified", "");
-					daybreak.put("extension", Utils.getExtension(PATH));				
-					listImages.add(daybreak);	            
+					image.put("bitmap", null);
+					image.put("name", cursor.getString(columnNAME));
+					image.put("bucket", cursor.getString(columnBUCKET));
+					image.put("type", "file");
+					image.put("size", 1000);
+					image.put("modified", "");
+					image.put("extension", Utils.getExtension(PATH));				
+					listImages.add(image);	            
 		        }
 			} while (cursor.moveToNext());
 		}
