@@ -258,14 +258,14 @@ public class Main extends Activity {
 		if (camera.getParameters().getSupportedWhiteBalance() == null) lockButton("WHITE");
 		
 		btnGallery.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent (Main.this, ImageEditor.class);
 				startActivity (intent);
 			}
 		});   
 		
 		imgThumb.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (new File(imagepath).exists()) {
 					Intent intent = new Intent (Main.this, ImageEditor.class);
 					intent.putExtra("path", imagepath);
@@ -275,7 +275,7 @@ public class Main extends Activity {
 		});   
 		
 		btnShot.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The processing flag blocks a second capture until SavePicture.onPostExecute
 				// clears it and re-enables the button.
 				if (!processing) {
@@ -292,7 +292,7 @@ public class Main extends Activity {
 		});
 		
 		btnEffects.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				hideOtherOptionsList("EFFECTS");
 				// Icons in a list are rotated only when it opens and the orientation differs from
 				// the last rotation. rotateImages keeps already open lists current.
@@ -312,31 +312,31 @@ public class Main extends Activity {
 		});
 		
 		btnEffectNone.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				applyEffect(Camera.Parameters.EFFECT_NONE);
 			}
 		});
 		
 		btnEffectSepia.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				applyEffect(Camera.Parameters.EFFECT_SEPIA);
 			}
 		});
 		
 		btnEffectNegative.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				applyEffect(Camera.Parameters.EFFECT_NEGATIVE);
 			}
 		});
 		
 		btnEffectMono.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				applyEffect(Camera.Parameters.EFFECT_MONO);
 			}
 		});		
 
 		btnFlash.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				hideOtherOptionsList("FLASH");
 				if (linearFlash.getVisibility() == LinearLayout.GONE) {
 					if (lastOrientationFlash != mOrientation) {
@@ -354,31 +354,31 @@ public class Main extends Activity {
 		});
 		
 		btnFlashOn.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				applyFlash(Camera.Parameters.FLASH_MODE_ON);
 			}
 		});
 		
 		btnFlashOff.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				applyFlash(Camera.Parameters.FLASH_MODE_OFF);
 			}
 		});
 
 		btnFlashAuto.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				applyFlash(Camera.Parameters.FLASH_MODE_AUTO);
 			}
 		});
 		
 		btnFlip.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				flipCamera();
 			}
 		});
 		
 		btnScene.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				hideOtherOptionsList("SCENE");
 				if (linearScene.getVisibility() == LinearLayout.GONE) {
 					if (lastOrientationScene != mOrientation) {
@@ -396,37 +396,37 @@ public class Main extends Activity {
 		});
 		
 		btnSceneSnow.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				applyScene(Camera.Parameters.SCENE_MODE_SNOW);
 			}
 		});		
 
 		btnSceneSunset.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				applyScene(Camera.Parameters.SCENE_MODE_SUNSET);
 			}
 		});		
 
 		btnSceneParty.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				applyScene(Camera.Parameters.SCENE_MODE_PARTY);
 			}
 		});		
 
 		btnSceneNight.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				applyScene(Camera.Parameters.SCENE_MODE_NIGHT);
 			}
 		});		
 		
 		btnSceneAuto.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				applyScene(Camera.Parameters.SCENE_MODE_AUTO);
 			}
 		});		
 		
 		btnWhite.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				hideOtherOptionsList("WHITE");
 				if (linearWhite.getVisibility() == LinearLayout.GONE) {
 					if (lastOrientationWhite != mOrientation) {
@@ -444,31 +444,31 @@ public class Main extends Activity {
 		});		
 		
 		btnWhiteAuto.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				applyWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
 			}
 		});		
 
 		btnWhiteIncandescent.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				applyWhiteBalance(Camera.Parameters.WHITE_BALANCE_INCANDESCENT);
 			}
 		});		
 
 		btnWhiteFlourescent.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				applyWhiteBalance(Camera.Parameters.WHITE_BALANCE_FLUORESCENT);
 			}
 		});		
 
 		btnWhiteDaylight.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				applyWhiteBalance(Camera.Parameters.WHITE_BALANCE_DAYLIGHT);
 			}
 		});	
 		
 		btnWhiteCloudy.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				applyWhiteBalance(Parameters.WHITE_BALANCE_CLOUDY_DAYLIGHT);
 			}
 		});			
@@ -577,14 +577,14 @@ public class Main extends Activity {
 	public class MyCallback implements SurfaceHolder.Callback {
 
 		@Override
-		public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2,
-				int arg3) {}
+		public void surfaceChanged(SurfaceHolder holder, int format, int width,
+				int height) {}
 
 		@Override
-		public void surfaceCreated(SurfaceHolder arg0) {}
+		public void surfaceCreated(SurfaceHolder holder) {}
 
 		@Override
-		public void surfaceDestroyed(SurfaceHolder arg0) {}
+		public void surfaceDestroyed(SurfaceHolder holder) {}
 		
 	}
 	
