@@ -501,7 +501,7 @@ public class Main extends Activity {
 			mOrientationEventListener = new OrientationEventListener (this, SensorManager.SENSOR_DELAY_NORMAL) {
 				@Override
 				public void onOrientationChanged(int orientation) {
-					int _mOrientation = mOrientation;
+					int previousOrientation = mOrientation;
 					if ((orientation < 315) && (orientation >= 45)) {
 						if ((orientation < 315) && (orientation >= 225)) {
 							if (mOrientation != Main.ORIENTATION_LANDSCAPE_NORMAL) {
@@ -523,8 +523,8 @@ public class Main extends Activity {
     				}
 					// Icons are re-decoded and rotated only when the bucket actually changes, not
 					// on every sensor event.
-					if (_mOrientation != mOrientation) {
-						changeRotation (mOrientation, _mOrientation);
+					if (previousOrientation != mOrientation) {
+						changeRotation (mOrientation, previousOrientation);
 					}
 				}
 			};
