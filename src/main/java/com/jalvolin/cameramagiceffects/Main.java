@@ -190,7 +190,7 @@ public class Main extends Activity {
 		imgThumb = (ImageView) findViewById(R.id.imgThumb);
 		
 		//Create instance of Camera
-		if (SDK_VERSION >= 9) {
+		if (SDK_VERSION >= Build.VERSION_CODES.GINGERBREAD) {
 			cameraID = 0; 
 			camera = getCameraInstance(cameraID);
 		}
@@ -233,7 +233,7 @@ public class Main extends Activity {
         	lockButton("FLASH");
         }
         
-        if (SDK_VERSION >= 9) {
+        if (SDK_VERSION >= Build.VERSION_CODES.GINGERBREAD) {
             //If it has two cameras -> Front and Back
             if (getNumberOfCameras() > 1) {
             	flip = true;
@@ -1044,7 +1044,7 @@ public class Main extends Activity {
 	 * and gets its display orientation instead.
 	 */
 	public void resumeCamera() {
-		if (SDK_VERSION >= 9) camera = getCameraInstance(cameraID);
+		if (SDK_VERSION >= Build.VERSION_CODES.GINGERBREAD) camera = getCameraInstance(cameraID);
 		else camera = getCameraInstance();
 		if (camera == null) {
 			finish();
