@@ -84,12 +84,12 @@ public class MediaData {
 	    double mb = kb * kb;
 	    double gb = mb * kb;
 	    String strFinalSize = "";
-	    double finalSize = Double.parseDouble(size+"");
+	    double finalSize = size;
 	    if (finalSize >= gb) {
 	        finalSize = finalSize / gb;
 	        // Rounds to two decimals; 1.23456 becomes 1.23.
 	        finalSize = Math.round(finalSize * 100) / 100d;
-	        strFinalSize = (double) finalSize + " GB";
+	        strFinalSize = finalSize + " GB";
 	    }else if (finalSize >= mb) {
 	        finalSize = finalSize / mb;
 	        finalSize = Math.round(finalSize * 100) / 100d;

@@ -29,11 +29,11 @@ public class Utils {
 	    double mb = kb * kb;
 	    double gb = mb * kb;
 	    String strFinalSize = "";
-	    double finalSize = Double.parseDouble(size+"");
+	    double finalSize = size;
 	    if (finalSize >= gb) {
 	        finalSize = finalSize / gb;
 	        finalSize = Math.round(finalSize * 100) / 100d;
-	        strFinalSize = (double) finalSize + " GB";
+	        strFinalSize = finalSize + " GB";
 	    }else if (finalSize >= mb) {
 	        finalSize = finalSize / mb;
 	        finalSize = Math.round(finalSize * 100) / 100d;
