@@ -933,8 +933,7 @@ public class ImageEditor extends Activity
         	for (File child : file.listFiles())
                 delete(child);
         }
-        boolean candelete = file.delete();
-        return candelete;
+        return file.delete();
     }
     
     /**

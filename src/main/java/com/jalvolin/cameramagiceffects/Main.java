@@ -903,8 +903,7 @@ public class Main extends Activity {
 	}
 
 	public void rotateGroup (String group, int orientation) {
-		int grades = getGrades(orientation);
-		rotateElements(group, grades);
+		rotateElements(group, getGrades(orientation));
 	}
 	
 	/**
@@ -1021,21 +1020,17 @@ public class Main extends Activity {
 	 * swap, and filtering smooths the result.
 	 */
 	private Drawable getRotatedImage(int id, int grados) {
-        Drawable img;
         Bitmap bmimg = BitmapFactory.decodeResource(getResources(), id);
         Matrix m= new Matrix();
         m.postRotate(grados);
-        img = new BitmapDrawable(Bitmap.createBitmap(bmimg, 0, 0, bmimg.getWidth(), bmimg.getHeight(), m, true));
-        return img;
+        return new BitmapDrawable(Bitmap.createBitmap(bmimg, 0, 0, bmimg.getWidth(), bmimg.getHeight(), m, true));
     }
 	
 
 	private Drawable getRotatedImage(Bitmap bmimg, int grados) {
-        Drawable img;
         Matrix m= new Matrix();
         m.postRotate(grados);
-        img = new BitmapDrawable(Bitmap.createBitmap(bmimg, 0, 0, bmimg.getWidth(), bmimg.getHeight(), m, true));
-        return img;
+        return new BitmapDrawable(Bitmap.createBitmap(bmimg, 0, 0, bmimg.getWidth(), bmimg.getHeight(), m, true));
     }	
 	
 	/**

@@ -118,8 +118,7 @@ public class Utils {
 	 * Takes the text after the last "/", or the whole path when it has none.
 	 */
 	public static String getFilename(String path) {
-		String filename = path.substring(path.lastIndexOf("/") + 1);
-		return filename;
+		return path.substring(path.lastIndexOf("/") + 1);
 	}
 	
 	

@@ -17,15 +17,13 @@ public class Words {
 	 * en, fr or es falls back to en.
 	 */
 	public static String get(String index) {
-		String strings = "";
 		// make() runs on every call and replaces each entry with a fresh map, so the table is
 		// always complete before the lookup.
 		make();
 		String language = Locale.getDefault().getLanguage();
 		if (!language.equals("en") && !language.equals("fr") && !language.equals("es"))
 			language = "en";		
-		strings = text.get(index).get(language); 
-		return strings;
+		return text.get(index).get(language);
 	}
 	
 	/**
