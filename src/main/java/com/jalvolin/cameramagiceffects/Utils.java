@@ -53,15 +53,15 @@ public class Utils {
 	 * not exist.
 	 */
 	public static File getFolder(String subFolder){
-		File folderDownload = new File(Environment.getExternalStorageDirectory(), subFolder);
-		if (!folderDownload.exists()) {
-			if (folderDownload.mkdirs()) {
+		File folder = new File(Environment.getExternalStorageDirectory(), subFolder);
+		if (!folder.exists()) {
+			if (folder.mkdirs()) {
 				
 			} else {
 				
 			}
 		}		
-		return folderDownload;	
+		return folder;	
 	}
 	
 	/**
